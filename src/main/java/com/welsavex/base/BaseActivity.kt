@@ -3,7 +3,6 @@ package com.welsavex.base
 import android.content.*
 import android.content.res.*
 import android.os.Bundle
-import android.view.Window
 import androidx.fragment.app.FragmentActivity
 
 open class BaseActivity : FragmentActivity() {
@@ -23,8 +22,6 @@ class Prefs(val sp: SharedPreferences) {
 
 object AppHelper {
     fun currentSkin() = Skin.all[Prefs.getInstance("").sp.getInt("skin", 0).coerceIn(0, Skin.all.size - 1)]
-
-    fun setDecorFitsSystemWindows(window: Window, fits: Boolean) = window.setDecorFitsSystemWindows(fits)
 }
 
 object AppFlags {

@@ -13,15 +13,6 @@ interface MenuToggleListener { fun onMenuToggled(showSelectedMenuItem: Boolean) 
 
 interface PageListener { fun onPageChanged(position: Int) }
 
-interface InsetsListener { fun onApplyWindowInsets(v: View, insets: WindowInsetsWrapper): WindowInsetsWrapper }
-
-class WindowInsetsWrapper(val impl: WindowInsets)
-
-object ViewInsets {
-    fun setListener(view: View, listener: InsetsListener) =
-        view.setOnApplyWindowInsetsListener { v, insets -> listener.onApplyWindowInsets(v, WindowInsetsWrapper(insets)).impl }
-}
-
 class ClickThrottle {
     private var last = -500L
 

@@ -7,14 +7,11 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.*
 import io.reactivex.rxjava3.functions.*
 import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper
 import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.atomic.AtomicReference
-
-typealias ErrorUtils = io.reactivex.rxjava3.exceptions.Exceptions
-typealias DisposableUtils = io.reactivex.rxjava3.internal.disposables.DisposableHelper
-typealias LifecycleEvent = Lifecycle.Event
 
 private fun Looper.scheduler() = Schedulers.from(Handler(this)::post)
 
@@ -34,14 +31,14 @@ fun MapObservable(source: Observable<Any>, id: Int, mapper: Function<Any, Any>) 
 object ObservableOps {
     operator fun invoke(source: Observable<Any>, id: Int, mapper: Function<Any, Any>) = source.filter { mapper.apply(it) == true }
 
-    fun scopeProvider(owner: LifecycleOwner, event: LifecycleEvent) = DisposeScope(event).also { owner.lifecycle.addObserver(it) }
+    fun scopeProvider(owner: LifecycleOwner, event: Lifecycle.Event) = DisposeScope(event).also { owner.lifecycle.addObserver(it) }
 }
 
 // Disposes what it holds when the owner's lifecycle reaches the event.
-class DisposeScope(private val event: LifecycleEvent) : LifecycleEventObserver {
+class DisposeScope(private val event: Lifecycle.Event) : LifecycleEventObserver {
     val disposables = CompositeDisposable()
 
-    override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event != this.event) return
         disposables.dispose()
         source.lifecycle.removeObserver(this)
@@ -59,15 +56,15 @@ open class UpstreamObserver(protected val downstream: Observer<Any>) : AtomicRef
     val task = AtomicReference<Disposable>()
 
     protected open fun deliver(event: Runnable) = event.run()
-    override fun onSubscribe(d: Disposable) { DisposableUtils.setOnce(this, d) }
+    override fun onSubscribe(d: Disposable) { DisposableHelper.setOnce(this, d) }
     override fun onNext(t: Any) = deliver { downstream.onNext(t) }
     override fun onError(e: Throwable) = deliver { downstream.onError(e) }
     override fun onComplete() = deliver { downstream.onComplete() }
     override fun dispose() {
-        DisposableUtils.dispose(this)
-        DisposableUtils.dispose(task)
+        DisposableHelper.dispose(this)
+        DisposableHelper.dispose(task)
     }
-    override fun isDisposed() = DisposableUtils.isDisposed(get())
+    override fun isDisposed() = DisposableHelper.isDisposed(get())
 }
 
 class SchedulerObserver(downstream: Observer<Any>, scheduler: Scheduler) : UpstreamObserver(downstream) {
