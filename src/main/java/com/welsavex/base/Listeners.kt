@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import com.welsavex.health.R
 import com.welsavex.health.activity.MainActivity
 
-interface MenuToggleListener { fun onMenuToggled(showSelectedMenuItem: Boolean) }
+interface MenuToggleListener { fun onMenuToggled(showMenu: Boolean) }
 
 interface PageListener { fun onPageChanged(position: Int) }
 
