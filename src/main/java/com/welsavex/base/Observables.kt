@@ -45,7 +45,7 @@ class DisposeScope(private val event: Lifecycle.Event) : LifecycleEventObserver 
     }
 }
 
-class ScopeBinding(val scope: Any) {
+class ScopeBinding(val scope: DisposeScope) {
     companion object { fun bind(provider: DisposeScope) = ScopeBinding(provider) }
 }
 
